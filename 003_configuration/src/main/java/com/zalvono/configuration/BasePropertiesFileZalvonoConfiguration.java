@@ -293,6 +293,8 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           " application home directory [" + homeDirectory.toAbsolutePath() + "] doesn't exist.");
     }
 
+    // A reload after delete() must not keep the removed keys.
+    properties.clear();
     try (FileInputStream inputStream = new FileInputStream(configurationFile.toFile())) {
       properties.load(inputStream);
     } catch (IOException e) {

@@ -32,6 +32,16 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
   public final Properties properties = new Properties();
 
   @Override
+  public String databaseRootPassword() {
+    return getStringProperty("database.root.password", false, new StringBuilder());
+  }
+
+  @Override
+  public String databaseRootUsername() {
+    return getStringProperty("database.root.username", false, new StringBuilder());
+  }
+
+  @Override
   public boolean getBooleanProperty(String name, boolean defaultValue, StringBuilder errors) {
     String value = properties.getProperty(name);
     if (StringUtils.isEmpty(value)) {
@@ -262,6 +272,16 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
     // Unlike the overload above, this does not trim, and the default applies only when the key is
     // absent, not when it is empty.
     return properties.getProperty(name, defaultValue);
+  }
+
+  @Override
+  public int httpPort() {
+    return getIntProperty("http.port", 8080, new StringBuilder());
+  }
+
+  @Override
+  public int httpReadTimeout() {
+    return getIntProperty("http.read-timeout", 10000, new StringBuilder());
   }
 
   @Override

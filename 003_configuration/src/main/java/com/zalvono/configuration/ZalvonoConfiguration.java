@@ -21,6 +21,10 @@ public interface ZalvonoConfiguration {
 
   String databasePassword();
 
+  String databaseRootPassword();
+
+  String databaseRootUsername();
+
   String databaseURL();
 
   String databaseUsername();
@@ -54,6 +58,13 @@ public interface ZalvonoConfiguration {
   String getStringProperty(String name, String defaultValue);
 
   Path homeDirectory();
+
+  int httpPort();
+
+  /**
+   * In milliseconds.
+   */
+  int httpReadTimeout();
 
   UUID licenseId();
 

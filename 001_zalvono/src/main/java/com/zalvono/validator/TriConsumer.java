@@ -1,0 +1,9 @@
+package com.zalvono.validator;
+
+/**
+ * A consumer of three arguments.
+ */
+@FunctionalInterface
+public interface TriConsumer<T, U, V> {
+  void accept(T t, U u, V v);
+}

@@ -1,0 +1,10 @@
+CREATE TABLE database_version (
+  version VARCHAR(255) NOT NULL
+);
+
+INSERT INTO database_version (version) VALUES ('1.0.0');
+
+CREATE TABLE migrations (
+  name VARCHAR(255) NOT NULL PRIMARY KEY,
+  insert_instant BIGINT NOT NULL
+);
