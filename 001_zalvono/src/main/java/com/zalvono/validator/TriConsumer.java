@@ -5,5 +5,5 @@ package com.zalvono.validator;
  */
 @FunctionalInterface
 public interface TriConsumer<T, U, V> {
-  void accept(T t, U u, V v);
+  void consume(T t, U u, V v);
 }

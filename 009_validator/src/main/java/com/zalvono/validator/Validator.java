@@ -987,7 +987,7 @@ public class Validator {
   }
 
   /**
-   * Check that this is an absolute HTTP URL.
+   * Check that this is an absolute HTTP URL. A null URL passes.
    * <p>
    * <em>An absolute URL will have the scheme http://, https://, or similar and will return false for relative URLs (/paths) and URN. However,
    * this will not check that the URI resource actually resolves, you must do that outside of this method.</em>
@@ -1001,7 +1001,9 @@ public class Validator {
   public Validator validAbsoluteHttpURLWithCode(URL url, String fieldName, String code, Object... args) {
     URI uri = null;
     try {
-      uri = url.toURI();
+      if (url != null) {
+        uri = url.toURI();
+      }
     } catch (URISyntaxException ignore) {
     }
 

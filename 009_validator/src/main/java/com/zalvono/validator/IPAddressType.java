@@ -1,0 +1,6 @@
+package com.zalvono.validator;
+
+public enum IPAddressType {
+  IPv4,
+  IPv6
+}
