@@ -1,0 +1,6 @@
+package com.zalvono.search;
+
+public enum SearchEngineVersion {
+  ELASTICSEARCH_6_X,
+  ELASTICSEARCH_7_X
+}
