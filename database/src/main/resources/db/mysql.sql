@@ -10,3 +10,10 @@ CREATE TABLE migrations (
   insert_instant BIGINT NOT NULL
 )
   ENGINE = innodb;
+
+CREATE TABLE authentication_keys (
+  id VARCHAR(191) NOT NULL PRIMARY KEY,
+  key_manager BOOLEAN NOT NULL,
+  permissions TEXT
+)
+  ENGINE = innodb;

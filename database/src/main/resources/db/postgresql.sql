@@ -8,3 +8,9 @@ CREATE TABLE migrations (
   name VARCHAR(255) NOT NULL PRIMARY KEY,
   insert_instant BIGINT NOT NULL
 );
+
+CREATE TABLE authentication_keys (
+  id VARCHAR(191) NOT NULL PRIMARY KEY,
+  key_manager BOOLEAN NOT NULL,
+  permissions TEXT
+);

@@ -45,7 +45,7 @@ public class MigratorTest {
     System.setProperty("database.type", type);
     ZalvonoConfiguration configuration = new BaseMockZalvonoConfiguration("zalvono_test", Path.of(".")) {};
     try (Connection connection = injector(configuration).getInstance(DataSource.class).getConnection()) {
-      connection.createStatement().execute("DROP TABLE IF EXISTS database_version, migrations");
+      connection.createStatement().execute("DROP TABLE IF EXISTS database_version, migrations, authentication_keys");
       ScriptRunner runner = new ScriptRunner(connection);
       runner.setLogWriter(null);
       runner.runScript(new InputStreamReader(getClass().getResourceAsStream("/db/" + type + ".sql"), StandardCharsets.UTF_8));

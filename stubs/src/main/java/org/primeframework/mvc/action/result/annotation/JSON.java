@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the web MVC framework (not served by any registry): the members that this project
+ * calls, written from its callers.
+ */
+package org.primeframework.mvc.action.result.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The result code whose answer is the action's @JSONResponse field as JSON, with its status.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface JSON {
+  String code() default "success";
+
+  int status() default 200;
+}
