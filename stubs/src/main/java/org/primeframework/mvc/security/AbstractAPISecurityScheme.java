@@ -12,7 +12,7 @@ import org.primeframework.mvc.http.HTTPRequest;
 /**
  * A security scheme for API keys sent in the Authorization header.
  */
-public abstract class AbstractAPISecurityScheme {
+public abstract class AbstractAPISecurityScheme implements SecurityScheme {
   protected final ActionInvocationStore actionInvocationStore;
 
   protected final HTTPRequest request;
@@ -28,6 +28,7 @@ public abstract class AbstractAPISecurityScheme {
    * @throws UnauthenticatedException Without an API key, or when allowedMethods knows no such key.
    * @throws UnauthorizedException    When the key does not allow the request's method on the action's URI.
    */
+  @Override
   public void handle() {
     String key = request.getHeader("Authorization");
     if (key == null || key.isBlank()) {

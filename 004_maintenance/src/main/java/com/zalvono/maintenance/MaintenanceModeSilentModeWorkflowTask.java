@@ -1,0 +1,8 @@
+package com.zalvono.maintenance;
+
+public interface MaintenanceModeSilentModeWorkflowTask {
+  /**
+   * @return Whether the task completed.
+   */
+  boolean perform();
+}
