@@ -251,7 +251,7 @@ public class RequestHandler implements HttpHandler {
       writer.flush();
       context.response.headers.put("Content-Type", "text/html; charset=UTF-8");
     } catch (TemplateNotFoundException e) {
-      context.response.status = code.equals("not-allowed") ? 405 : 404;
+      context.response.status = 404;
     } catch (TemplateException e) {
       throw new IllegalStateException(e);
     }
@@ -280,6 +280,11 @@ public class RequestHandler implements HttpHandler {
         context.response.status = status.status();
         return;
       }
+    }
+
+    if (code.equals("not-allowed")) {
+      context.response.status = 405;
+      return;
     }
 
     render(context, action, context.request.path, code);

@@ -15,8 +15,6 @@ public abstract class BaseMaintenanceModeAction {
 
   protected final Injector injector;
 
-  protected final MaintenanceModeSingleton singleton;
-
   private final MessageProvider messageProvider;
 
   private final MessageStore messageStore;
@@ -27,7 +25,6 @@ public abstract class BaseMaintenanceModeAction {
     this.injector = injector;
     this.messageProvider = messageProvider;
     this.messageStore = messageStore;
-    this.singleton = singleton;
   }
 
   protected void addFieldError(String field, String code) {
