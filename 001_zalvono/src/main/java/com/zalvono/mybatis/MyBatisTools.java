@@ -66,8 +66,7 @@ public class MyBatisTools {
 
       if (column.matches(".+\\(.+\\)")) {
         int start = column.indexOf("(");
-        int end = column.indexOf(")", start);
-        String col = column.substring(start + 1, end);
+        String col = column.substring(start + 1).split("[,)]")[0];
         build.append(column.replace(col, prefix + "." + col)).append(" AS ").append(prefix).append("_").append(col);
       } else {
         build.append(prefix).append(".").append(column).append(" AS ").append(prefix).append("_").append(column);

@@ -36,6 +36,7 @@ public class ToolsTest {
   public void myBatisTools() {
     assertEquals("u.id AS u_id, u.name AS u_name", MyBatisTools.columns("u", "id", "name"));
     assertEquals("MAX(u.id) AS u_id, u.name AS u_name", MyBatisTools.columnsWithFunctions("u", "MAX(id)", "name"));
+    assertEquals("LEFT(u.username, 5) AS u_username", MyBatisTools.columnsWithFunctions("u", "LEFT(username, 5)"));
 
     Identifiable one = identifiable(1);
     Identifiable two = identifiable(2);

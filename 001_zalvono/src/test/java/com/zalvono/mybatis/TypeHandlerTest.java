@@ -63,7 +63,7 @@ public class TypeHandlerTest {
     Handled handled = new Handled();
     handled.id = new Id(42);
     handled.instant = ZonedDateTime.of(2024, 2, 29, 23, 59, 1, 5_000_000, ZoneOffset.UTC);
-    handled.locale = Locale.CANADA_FRENCH;
+    handled.locale = Locale.forLanguageTag("zh-Hant-TW");
     handled.day = LocalDate.of(2024, 2, 29);
     handled.uuid = UUID.randomUUID();
     handled.url = new URL("https://example.com/a?b=c");

@@ -133,7 +133,7 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
 
       if (t == null) {
         errors.append("  - Invalid value [").append(str).append("] for the [").append(name)
-              .append("] configuration property.");
+              .append("] configuration property.\n");
       }
 
       // An unrecognised value returns null, not defaultValue. The default applies only when the

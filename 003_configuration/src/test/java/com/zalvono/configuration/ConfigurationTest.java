@@ -2,6 +2,7 @@ package com.zalvono.configuration;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.DayOfWeek;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,6 +47,9 @@ public class ConfigurationTest {
     StringBuilder errors = new StringBuilder();
     assertEquals(-1, configuration.getIntProperty("number", 5, errors));
     assertTrue(errors.toString().contains("[number] of [x] is not valid"), errors.toString());
+    // Each error of the one message stands on its own line.
+    assertNull(configuration.getEnumProperty("flag", DayOfWeek.values(), DayOfWeek.MONDAY, errors));
+    assertTrue(errors.toString().endsWith("[flag] configuration property.\n"), errors.toString());
 
     // Every problem of the file comes in one message.
     write("license.id=not-a-uuid\n");
