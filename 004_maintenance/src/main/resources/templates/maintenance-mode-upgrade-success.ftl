@@ -1,5 +1,1 @@
-<!DOCTYPE html>
-<html>
-<head><title>Maintenance mode</title><meta http-equiv="refresh" content="0; url=/maintenance-mode-workflow"></head>
-<body><p><a href="/maintenance-mode-workflow">Continue</a></p></body>
-</html>
+<#include "maintenance-mode-database-configuration-success.ftl">

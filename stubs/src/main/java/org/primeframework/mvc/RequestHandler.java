@@ -175,7 +175,7 @@ public class RequestHandler implements HttpHandler {
     }
 
     Object action = injector.getInstance(type);
-    context.actionInvocationStore.setCurrent(new ActionInvocation(action, context.request.path));
+    context.actionInvocationStore.setCurrent(new ActionInvocation(context.request.path));
     String code;
     try {
       Action annotation = type.getAnnotation(Action.class);

@@ -5,15 +5,12 @@
 package org.primeframework.mvc.action;
 
 /**
- * The action that serves the current request, and the URI it is served at.
+ * The URI that the action of the current request is served at.
  */
 public class ActionInvocation {
-  public final Object action;
-
   public final String actionURI;
 
-  public ActionInvocation(Object action, String actionURI) {
-    this.action = action;
+  public ActionInvocation(String actionURI) {
     this.actionURI = actionURI;
   }
 }

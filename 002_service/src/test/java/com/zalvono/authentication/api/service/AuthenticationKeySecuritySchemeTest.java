@@ -54,7 +54,7 @@ public class AuthenticationKeySecuritySchemeTest {
   private void check(AuthenticationKeySecurityScheme scheme, String key, String method, String uri) {
     request.headers.put("authorization", key);
     request.method = method;
-    store.setCurrent(new ActionInvocation(null, uri));
+    store.setCurrent(new ActionInvocation(uri));
     scheme.handle();
   }
 }
