@@ -142,8 +142,8 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         // Handle multi-line properties
         if (line.endsWith("\\")) {
           insideMultiline = true;
-          // Continuation lines are joined here with real line breaks and written back on one line,
-          // with the breaks as \n escapes.
+          // Continuation lines are joined here with real line breaks and written back as
+          // continuation lines.
           fullExpression = new StringBuilder(line.substring(0, line.length() - 1)).append("\n");
           continue;
         }
@@ -155,7 +155,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
       String key = line.substring(0, index);
       if (!keySet.contains(key)) {
         updatedLines.addAll(comments);
-        updatedLines.add(line.replace("\n", "\\n"));
+        updatedLines.add(line.replace("\n", "\\\n"));
       } else {
         updated = true;
       }
@@ -167,7 +167,10 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     updatedLines.addAll(comments);
 
     if (updated) {
-      writeOut(updatedLines);
+      if (!writeOut(updatedLines)) {
+        return false;
+      }
+
       initializeAndLogErrors(initializeParameters.fileName, initializeParameters.licenseIdRequired, initializeParameters.databaseConfigRequired);
     }
 
@@ -247,14 +250,17 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         updatedLines.add(key + "=" + value);
         updated = true;
       } else {
-        updatedLines.add(line.replace("\n", "\\n"));
+        updatedLines.add(line.replace("\n", "\\\n"));
       }
     }
 
     // Reinitialising re-reads the file and throws IllegalArgumentException if the new contents
     // fail validation.
     if (updated) {
-      writeOut(updatedLines);
+      if (!writeOut(updatedLines)) {
+        return false;
+      }
+
       initializeAndLogErrors(initializeParameters.fileName, initializeParameters.licenseIdRequired, initializeParameters.databaseConfigRequired);
     }
 
@@ -349,13 +355,15 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     overrideConfiguration();
   }
 
-  private void writeOut(List<String> updatedLines) {
+  private boolean writeOut(List<String> updatedLines) {
     try {
-      // Without CREATE the file must already exist. A write failure is logged, not thrown, so the
-      // caller still returns true.
+      // Without CREATE the file must already exist. A write failure is logged, not thrown, and the
+      // caller returns false.
       Files.write(configurationFile, updatedLines, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+      return true;
     } catch (IOException e) {
       logger.error("Failed to write the configuration file " + configurationFile + ".", e);
+      return false;
     }
   }
 

@@ -65,17 +65,21 @@ public class ConfigurationTest {
   @Test
   public void updateAndDelete() throws Exception {
     write("# The database\ndatabase.url=jdbc:postgresql://localhost:5432/zalvono\ndatabase.username=zalvono\ndatabase.password=\n" +
-        "# Deprecated\ndatabase.user=old\nhttp.port=9100\n");
+        "# Deprecated\ndatabase.user=old\nhttp.port=9100\nlist=http://a.example:9200, \\\n  http://b.example:9200\n");
     ZalvonoConfiguration configuration = load(false);
     assertNull(configuration.databasePassword());
 
     assertTrue(configuration.update(Map.of("database.password", "secret", "absent", "value")));
     assertEquals("secret", configuration.databasePassword());
     assertFalse(Files.readString(directory.resolve("test.properties")).contains("absent"));
+    // A continued property keeps its value when the file is rewritten.
+    assertEquals("http://a.example:9200, http://b.example:9200", configuration.properties().getProperty("list"));
 
     assertTrue(configuration.delete("database.user"));
     assertFalse(configuration.properties().containsKey("database.user"));
-    assertEquals("# The database\ndatabase.url=jdbc:postgresql://localhost:5432/zalvono\ndatabase.username=zalvono\ndatabase.password=secret\nhttp.port=9100\n",
+    assertEquals("http://a.example:9200, http://b.example:9200", configuration.properties().getProperty("list"));
+    assertEquals("# The database\ndatabase.url=jdbc:postgresql://localhost:5432/zalvono\ndatabase.username=zalvono\ndatabase.password=secret\nhttp.port=9100\n" +
+        "list=http://a.example:9200, \\\nhttp://b.example:9200\n",
         Files.readString(directory.resolve("test.properties")));
   }
 
