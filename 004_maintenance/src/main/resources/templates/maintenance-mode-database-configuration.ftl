@@ -14,7 +14,8 @@
   <p><label>Database type <select name="database.dbType">
     <option value="postgresql" <#if (database.dbType!"") == "postgresql">selected</#if>>PostgreSQL</option>
     <option value="mysql" <#if (database.dbType!"") == "mysql">selected</#if>>MySQL</option>
-  </select></label></p>
+  </select></label>
+    <#list fieldMessages["database.dbType"]![] as message><span class="error">${message}</span></#list></p>
   <@field name="database.host" label="Host" value=database.host!"localhost"/>
   <@field name="database.port" label="Port" value=(database.port?c)!""/>
   <@field name="database.database" label="Database" value=database.database!""/>

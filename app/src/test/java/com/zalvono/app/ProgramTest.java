@@ -2,9 +2,11 @@ package com.zalvono.app;
 
 import com.zalvono.maintenance.BaseMaintenanceModePrimeMain;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -81,6 +83,19 @@ public class ProgramTest {
     response = send("POST", "/maintenance-mode-database-configuration", form + "&database.password=secret&rootUsername=postgres&rootPassword=wrong");
     assertTrue(response.body().contains("Unable to connect with the superuser username and password."), response.body());
     assertEquals(null, query(POSTGRESQL + "postgres", "postgres", "postgres", "SELECT datname FROM pg_database WHERE datname = 'app_interactive'"));
+
+    // A user that can't be created: the form shows the database's error, the log leaves out the password.
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
+    try {
+      response = send("POST", "/maintenance-mode-database-configuration",
+          form.replace("username=app_interactive", "username=app-interactive") + "&database.password=unlogged&rootUsername=postgres&rootPassword=postgres");
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(response.body().contains("Creating the database user failed."), response.body());
+    assertTrue(log.toString().contains("app-interactive") && !log.toString().contains("unlogged"), log.toString());
 
     response = send("POST", "/maintenance-mode-database-configuration", form + "&database.password=secret&rootUsername=postgres&rootPassword=postgres");
     assertTrue(response.body().contains("url=/maintenance-mode-workflow"), response.body());

@@ -135,6 +135,11 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
 
   public boolean validateAndUpdate() {
     boolean error = false;
+    if (database.dbType == null || database.dbType.isBlank()) {
+      addFieldError("database.dbType", "[missing]database.dbType");
+      error = true;
+    }
+
     if (database.host == null || database.host.isBlank()) {
       addFieldError("database.host", "[missing]database.host");
       error = true;

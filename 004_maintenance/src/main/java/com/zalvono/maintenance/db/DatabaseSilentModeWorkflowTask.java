@@ -131,7 +131,8 @@ public class DatabaseSilentModeWorkflowTask implements MaintenanceModeSilentMode
       try {
         Thread.sleep(10_000);
       } catch (InterruptedException e) {
-        // Ignore
+        Thread.currentThread().interrupt();
+        return databaseStatusResult;
       }
     }
 

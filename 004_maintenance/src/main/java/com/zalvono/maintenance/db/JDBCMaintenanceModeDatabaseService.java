@@ -122,7 +122,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
         }
 
         // Unknown status, report
-        logger.error("Exception caught executing [" + create + "]", e);
+        logger.error("Exception caught creating the user [" + username + "]", e);
         return false;
       };
     } else {
@@ -133,7 +133,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
         }
 
         // Unknown status, report
-        logger.error("Exception caught executing [" + create + "]", e);
+        logger.error("Exception caught creating the user [" + username + "]", e);
         return false;
       };
     }
@@ -328,15 +328,17 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       throw new IllegalStateException("MySQL driver is missing but the database configuration is pointing to a MySQL database.");
     }
 
+    Connection conn = null;
     try {
       String connectURL = rootConnection ? url.rootDatabaseURL() : url.toString();
-      Connection conn = DriverManager.getConnection(connectURL, username, password);
+      conn = DriverManager.getConnection(connectURL, username, password);
       logger.info("[{}] Attempting to lock database to support multi-node configurations", LocalId);
       Statement statement = conn.createStatement();
       if (url.isMysql()) {
         statement.execute("SELECT GET_LOCK('melrozo-maintenance-mode', -1);");
         ResultSet resultSet = statement.getResultSet();
         if (!resultSet.next() || resultSet.getInt(1) != 1) {
+          conn.close();
           throw new IllegalStateException("Unable to capture database lock. This indicates that the database either doesn't support locks or is misconfigured.");
         }
       } else {
@@ -345,6 +347,9 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       logger.info("[{}] Obtained a database lock", LocalId);
       return new DatabaseLock(conn, this);
     } catch (SQLException e) {
+      if (conn != null) {
+        unlockDatabase(conn);
+      }
       throw new IllegalStateException("Unable to capture database lock. This indicates that the database either doesn't support locks or is misconfigured.", e);
     }
   }
