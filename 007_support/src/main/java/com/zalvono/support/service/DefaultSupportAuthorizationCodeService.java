@@ -6,23 +6,21 @@ import java.security.SecureRandom;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DefaultSupportAuthorizationCodeService implements SupportAuthorizationCodeService {
 
-  private final Map<String, ExpiringIdentify> authorizationCodes = new HashMap<>();
+  private final Map<String, ExpiringIdentify> authorizationCodes = new ConcurrentHashMap<>();
 
   @Override
   public String exchangeAuthorizationCode(String authorizationCode) {
-    ExpiringIdentify identity = authorizationCodes.get(authorizationCode);
+    // never exchange a code twice
+    ExpiringIdentify identity = authorizationCodes.remove(authorizationCode);
 
     if (identity == null) {
       return null;
     }
-
-    // never exchange a code twice
-    authorizationCodes.remove(authorizationCode);
 
     if (identity.isExpired()) {
       return null;

@@ -6,25 +6,25 @@ import java.security.SecureRandom;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Codes live only in this in-memory map and are lost on restart.
  */
 public class DefaultSupportAuthorizationCodeService implements SupportAuthorizationCodeService {
-  private final Map<String, ExpiringIdentify> authorizationCodes = new HashMap<>();
+  private final Map<String, ExpiringIdentify> authorizationCodes = new ConcurrentHashMap<>();
 
   @Override
   public String exchangeAuthorizationCode(String authorizationCode) {
-    ExpiringIdentify identity = authorizationCodes.get(authorizationCode);
+    // The code is removed by the lookup itself, before the expiry check, so each code can be
+    // exchanged at most once, even by concurrent requests, and an expired entry is dropped on its
+    // first lookup.
+    ExpiringIdentify identity = authorizationCodes.remove(authorizationCode);
     if (identity == null) {
       return null;
     }
 
-    // The code is removed before the expiry check, so each code can be exchanged at most once, and
-    // an expired entry is dropped on its first lookup.
-    authorizationCodes.remove(authorizationCode);
     if (identity.isExpired()) {
       return null;
     }

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
@@ -57,6 +58,30 @@ public class SupportServiceTest {
     ZonedDateTime past = ZonedDateTime.now().minusMinutes(6);
     ((Map<String, ExpiringIdentify>) field.get(service)).put("expired", new ExpiringIdentify(past, past.plusMinutes(5), "user@example.com"));
     assertNull(service.exchangeAuthorizationCode("expired"));
+  }
+
+  @Test
+  public void concurrentExchangesOfOneCode() throws Exception {
+    SupportAuthorizationCodeService service = injector.getInstance(SupportAuthorizationCodeService.class);
+    for (int i = 0; i < 1000; i++) {
+      String code = service.generateAuthorizationCode("user@example.com");
+      AtomicInteger ready = new AtomicInteger();
+      AtomicInteger exchanged = new AtomicInteger();
+      Runnable exchange = () -> {
+        ready.incrementAndGet();
+        while (ready.get() < 2) {
+          Thread.onSpinWait();
+        }
+        if (service.exchangeAuthorizationCode(code) != null) {
+          exchanged.incrementAndGet();
+        }
+      };
+      Thread other = new Thread(exchange);
+      other.start();
+      exchange.run();
+      other.join();
+      assertEquals(1, exchanged.get());
+    }
   }
 
   @Test
