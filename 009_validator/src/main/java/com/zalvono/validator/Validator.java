@@ -150,7 +150,7 @@ public class Validator {
    * @return This.
    */
   public <T> Validator empty(Collection<T> collection, String fieldName, String code, Function<Collection<T>, String> transform) {
-    return emptyWithCode(collection, fieldName, "[notEmpty]" + fieldName, transform);
+    return emptyWithCode(collection, fieldName, code, transform);
   }
 
   /**
@@ -1004,7 +1004,8 @@ public class Validator {
       if (url != null) {
         uri = url.toURI();
       }
-    } catch (URISyntaxException ignore) {
+    } catch (URISyntaxException e) {
+      return ensureWithCode(false, fieldName, code, args);
     }
 
     return validAbsoluteHttpURLWithCode(uri, fieldName, code, args);
@@ -1221,7 +1222,7 @@ public class Validator {
    */
   public Validator check(Consumer<Validator> consumer) {
     lastCheckHadError = false;
-    Validator that = new Validator();
+    Validator that = new Validator(objectMapper);
     consumer.accept(that);
     if (that.hasErrors()) {
       lastCheckHadError = true;

@@ -1,5 +1,6 @@
 package com.zalvono.validator;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalvono.error.Errors;
 
 import java.net.URI;
@@ -57,6 +58,16 @@ public class ValidatorTest {
     assertEquals(List.of("email", "ipv4", "ipv6", "ip"), new ArrayList<>(validator.getErrors().fieldErrors.keySet()));
     assertEquals("[notEmail]email", validator.getErrors().fieldErrors.get("email").get(0).code);
     assertTrue(validator.hasErrors());
+  }
+
+  @Test
+  public void customCodesAndNestedChecks() {
+    Errors errors = new Validator(new ObjectMapper())
+        .empty(List.of("a"), "items", "[custom]items", items -> String.valueOf(items.size()))
+        .check(validator -> validator.maxLengthJSON(List.of("abc"), 3, "json"))
+        .done();
+    assertEquals("[custom]items", errors.fieldErrors.get("items").get(0).code);
+    assertEquals("[tooLong]json", errors.fieldErrors.get("json").get(0).code);
   }
 
   @Test

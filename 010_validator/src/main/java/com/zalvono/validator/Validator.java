@@ -156,7 +156,7 @@ public class Validator {
    * @return This validator
    */
   public <T> Validator empty(Collection<T> items, String field, String code, Function<Collection<T>, String> function) {
-    return emptyWithCode(items, field, "[notEmpty]" + field, function);
+    return emptyWithCode(items, field, code, function);
   }
 
   /**
@@ -709,7 +709,8 @@ public class Validator {
       if (url != null) {
         uri = url.toURI();
       }
-    } catch (URISyntaxException ignore) {
+    } catch (URISyntaxException e) {
+      return ensureWithCode(false, field, code, values);
     }
 
     return validAbsoluteHttpURLWithCode(uri, field, code, values);
