@@ -67,7 +67,8 @@ public class MyBatisTools {
       if (column.matches(".+\\(.+\\)")) {
         int start = column.indexOf("(");
         String col = column.substring(start + 1).split("[,)]")[0];
-        build.append(column.replace(col, prefix + "." + col)).append(" AS ").append(prefix).append("_").append(col);
+        build.append(column, 0, start + 1).append(prefix).append(".").append(column.substring(start + 1))
+            .append(" AS ").append(prefix).append("_").append(col);
       } else {
         build.append(prefix).append(".").append(column).append(" AS ").append(prefix).append("_").append(column);
       }

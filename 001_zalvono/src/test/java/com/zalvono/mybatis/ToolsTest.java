@@ -37,6 +37,7 @@ public class ToolsTest {
     assertEquals("u.id AS u_id, u.name AS u_name", MyBatisTools.columns("u", "id", "name"));
     assertEquals("MAX(u.id) AS u_id, u.name AS u_name", MyBatisTools.columnsWithFunctions("u", "MAX(id)", "name"));
     assertEquals("LEFT(u.username, 5) AS u_username", MyBatisTools.columnsWithFunctions("u", "LEFT(username, 5)"));
+    assertEquals("length(u.len) AS u_len", MyBatisTools.columnsWithFunctions("u", "length(len)"));
 
     Identifiable one = identifiable(1);
     Identifiable two = identifiable(2);

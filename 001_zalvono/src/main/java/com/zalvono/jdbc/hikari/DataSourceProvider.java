@@ -211,13 +211,13 @@ public class DataSourceProvider implements Provider<DataSource> {
       if (configuration.getBooleanProperty("database.mysql.enforce-utf8mb4", false, new StringBuilder())) {
         try {
           new DataSourceCloser(dataSource).close();
-          throw new ProvisionException("\n" +
-              "Enforcing utf8mb4 character encoding. Review the following messages:\n\n" +
-              " Errors that caused startup to fail:\n  " + String.join("\n  ", errors) + "\n\n");
         }
         catch (IOException e) {
-          // Closing failed; the error is ignored
+          // Closing failed; the error is ignored and startup still fails
         }
+        throw new ProvisionException("\n" +
+            "Enforcing utf8mb4 character encoding. Review the following messages:\n\n" +
+            " Errors that caused startup to fail:\n  " + String.join("\n  ", errors) + "\n\n");
       } else {
         logger.info("\n" +
             "Enforcement disabled. Be advised that MySQL is not configured to fully support 4 byte UTF-8 encoding. Review the following messages:\n\n" +
