@@ -150,9 +150,8 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
       }
 
       index = findSeparator(line);
-      // The key is everything before the first separator, untrimmed, so "a = 1" has key "a " and
-      // only that exact string matches it.
-      String key = line.substring(0, index);
+      // The key is everything before the first separator, trimmed, so "a = 1" has key "a".
+      String key = line.substring(0, index).trim();
       if (!keySet.contains(key)) {
         updatedLines.addAll(comments);
         updatedLines.add(line.replace("\n", "\\\n"));
@@ -243,7 +242,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
       }
 
       index = findSeparator(line);
-      String key = line.substring(0, index);
+      String key = line.substring(0, index).trim();
       if (values.containsKey(key)) {
         // Line breaks in the new value are written as \n escapes so the entry stays on one line.
         String value = values.get(key).toString().replace("\n", "\\n");

@@ -64,8 +64,8 @@ public class ConfigurationTest {
 
   @Test
   public void updateAndDelete() throws Exception {
-    write("# The database\ndatabase.url=jdbc:postgresql://localhost:5432/zalvono\ndatabase.username=zalvono\ndatabase.password=\n" +
-        "# Deprecated\ndatabase.user=old\nhttp.port=9100\nlist=http://a.example:9200, \\\n  http://b.example:9200\n");
+    write("# The database\ndatabase.url=jdbc:postgresql://localhost:5432/zalvono\ndatabase.username=zalvono\ndatabase.password = \n" +
+        "# Deprecated\ndatabase.user : old\nhttp.port=9100\nlist=http://a.example:9200, \\\n  http://b.example:9200\n");
     ZalvonoConfiguration configuration = load(false);
     assertNull(configuration.databasePassword());
 
