@@ -3,7 +3,7 @@ package com.zalvono.validator;
 import java.util.regex.Pattern;
 
 /**
- * Checks email addresses with the pattern that the other Validator (010_validator) holds.
+ * Checks email addresses with the pattern that the other Validator (validator-fluent) holds.
  */
 public class EmailValidator {
   private static final String ATOM = "[a-z0-9!#$%&'*+/=?^_`{|}~-]";
