@@ -141,9 +141,7 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
       return t;
     }
 
-    t = defaultValue;
-
-    return t;
+    return defaultValue;
   }
 
   @Override

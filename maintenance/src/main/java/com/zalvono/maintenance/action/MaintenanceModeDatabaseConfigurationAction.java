@@ -178,7 +178,7 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
       }
     }
 
-    String deprecatedKey = "database" + "." + "user";
+    String deprecatedKey = "database.user";
     if (configuration.properties().containsKey(deprecatedKey)) {
       configuration.delete(deprecatedKey);
     }

@@ -281,13 +281,11 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
     String rootURL = url.rootDatabaseURL();
 
     String username = configuration.databaseUsername();
-    String password = configuration.databasePassword();
 
     String grant;
     if (url.isMysql()) {
       grant = String.format("GRANT ALL ON %s.* TO '%s'@'%%';", url.database, username);
-      String errorMessage = SQLExecutor.executeStatementWithError(rootURL, grant, rootUsername, rootPassword, null);
-      return errorMessage;
+      return SQLExecutor.executeStatementWithError(rootURL, grant, rootUsername, rootPassword, null);
 
     } else {
       grant = String.format("GRANT %s TO %s", username, rootUsername);

@@ -69,8 +69,7 @@ public class RunnerAction {
      * Creates the instance through the injector and, if it has a public forceRun field, sets it to true.
      */
     private <T> T getInstance(Class<T> runnableClass) {
-        T runnable;
-        runnable = null;
+        T runnable = null;
         Field field = null;
 
         try {
