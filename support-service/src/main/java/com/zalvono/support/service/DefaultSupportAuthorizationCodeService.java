@@ -6,14 +6,15 @@ import java.security.SecureRandom;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Codes live only in this in-memory map and are lost on restart.
  */
 public class DefaultSupportAuthorizationCodeService implements SupportAuthorizationCodeService {
-  private final Map<String, ExpiringIdentify> authorizationCodes = new ConcurrentHashMap<>();
+  private final Map<String, ExpiringIdentify> authorizationCodes = Collections.synchronizedMap(new HashMap<>());
 
   @Override
   public String exchangeAuthorizationCode(String authorizationCode) {

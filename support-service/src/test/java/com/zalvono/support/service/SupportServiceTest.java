@@ -52,6 +52,7 @@ public class SupportServiceTest {
     assertEquals("user@example.com", injector.getInstance(SupportAuthorizationCodeService.class).exchangeAuthorizationCode(code));
     assertNull(service.exchangeAuthorizationCode(code));
     assertNull(service.exchangeAuthorizationCode("unknown"));
+    assertNull(service.exchangeAuthorizationCode(null));
 
     Field field = DefaultSupportAuthorizationCodeService.class.getDeclaredField("authorizationCodes");
     field.setAccessible(true);

@@ -6,12 +6,13 @@ import java.security.SecureRandom;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class DefaultSupportAuthorizationCodeService implements SupportAuthorizationCodeService {
 
-  private final Map<String, ExpiringIdentify> authorizationCodes = new ConcurrentHashMap<>();
+  private final Map<String, ExpiringIdentify> authorizationCodes = Collections.synchronizedMap(new HashMap<>());
 
   @Override
   public String exchangeAuthorizationCode(String authorizationCode) {

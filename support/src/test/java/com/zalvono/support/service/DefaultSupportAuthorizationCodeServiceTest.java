@@ -15,6 +15,7 @@ public class DefaultSupportAuthorizationCodeServiceTest {
     assertEquals(86, code.length());
     assertEquals("user@example.com", service.exchangeAuthorizationCode(code));
     assertNull(service.exchangeAuthorizationCode(code));
+    assertNull(service.exchangeAuthorizationCode(null));
   }
 
   @Test
